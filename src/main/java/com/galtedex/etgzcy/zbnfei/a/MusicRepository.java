@@ -39,6 +39,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +56,8 @@ public class MusicRepository {
     private final Preferences prefs;
     private static ArrayList<Song> localSongs = new ArrayList<>(), contentSongs = new ArrayList<>(), remoteSongs = new ArrayList<>(), playQueue = new ArrayList<>();
     private Context context;
+    private static final Executor queueSaver = Executors.newSingleThreadExecutor();
+    private static RequestQueue requestQueue;
 
     public MusicRepository(Context context) {
         this.context = context;
@@ -96,7 +101,7 @@ public class MusicRepository {
      */
     private void fetchApiKey() {
         String url = getRealUrl();
-        RequestQueue queue = Volley.newRequestQueue(Aplication.getContext());
+        RequestQueue queue = getRequestQueue();
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
@@ -118,6 +123,13 @@ public class MusicRepository {
                 }
         );
         queue.add(jsonArrayRequest);
+    }
+
+    private static synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(Aplication.getContext());
+        }
+        return requestQueue;
     }
 
     private void clearPlayQueue() {
@@ -164,6 +176,7 @@ public class MusicRepository {
                 // The duration is treated as milliseconds, and only minutes and seconds are shown.
                 // For example, 215000 becomes "03:35", and 3900000 (65 minutes) wraps to "05:00".
                 DateFormat dateFormat = new SimpleDateFormat("mm:ss");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = new Date(duration);
                 String durations = dateFormat.format(date);
                 Song song = new Song();
@@ -193,7 +206,7 @@ public class MusicRepository {
      */
     public void fetchMusicList() {
         String url = getFineUrl();
-        RequestQueue queue = Volley.newRequestQueue(Aplication.getContext());
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -214,6 +227,7 @@ public class MusicRepository {
                                     String url = decodeBase64(reverse2(path));
                                     int duration = track.getInt("duration");
                                     DateFormat dateFormat = new SimpleDateFormat("mm:ss");
+                                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = new Date(duration);
                                     String durations = dateFormat.format(date);
                                     Song song = new Song();
@@ -249,7 +263,7 @@ public class MusicRepository {
      */
     public void fetchVideoIds() {
         String url = getFineUrl();
-        RequestQueue queue = Volley.newRequestQueue(Aplication.getContext());
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -315,7 +329,8 @@ public class MusicRepository {
 
     /**
      * Nothing happens for an empty list. The queue is replaced and the start index saved before
-     * the service starts, so the service can read both.
+     * the service starts, so the service can read both. No service starts unless exactly one
+     * matches the action.
      */
     public void playSongs(int position, final ArrayList<Song> songs) {
         if (!songs.isEmpty()) {
@@ -323,7 +338,9 @@ public class MusicRepository {
             saveMusicId(position);
             Intent serviceIntent = new Intent("com.galtedex.etgzcy.zbnfei.action.PLAY");
             serviceIntent = resolveServiceIntent(serviceIntent);
-            ContextCompat.startForegroundService(context, serviceIntent);
+            if (serviceIntent != null) {
+                ContextCompat.startForegroundService(context, serviceIntent);
+            }
         }
     }
 
@@ -342,21 +359,22 @@ public class MusicRepository {
 
     /**
      * Returns false and keeps the current queue for null or empty input. The list is copied into
-     * the static queue at once, but persisting it as JSON runs on a background thread, so an
-     * immediate restart may not see it.
+     * the static queue at once, but persisting it as JSON runs on a background thread, one save
+     * after another, so an immediate restart may not see it.
      */
     public boolean setPlayQueue(final ArrayList<Song> songs) {
         if (songs == null || songs.isEmpty()) {
             return false;
         }
+        final ArrayList<Song> queue = new ArrayList<>(songs);
         clearPlayQueue();
-        playQueue.addAll(songs);
+        playQueue.addAll(queue);
         try {
-            new Thread(new Runnable() {
+            queueSaver.execute(new Runnable() {
                 public void run() {
-                    prefs.putString("key", new Gson().toJson(songs));
+                    prefs.putString("key", new Gson().toJson(queue));
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -536,7 +554,7 @@ public class MusicRepository {
      */
     public void fetchKeywords() {
         String url = getFineUrl();
-        RequestQueue queue = Volley.newRequestQueue(Aplication.getContext());
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -26,7 +27,15 @@ public class DeviceAndAssetsTest {
 
     @Test
     public void bundledSongsComeFromContentJson() {
-        List<Song> songs = repository.getContentSongs();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        List<Song> songs;
+        try {
+            repository.reload();
+            songs = repository.getContentSongs();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(2, songs.size());
         Song first = songs.get(0);
         assertEquals(Arrays.asList("1", "Morning Walk", "The Quiet Hours", "Step by step", "03:35"),

@@ -53,6 +53,8 @@ public class MusicRepositoryTest {
         assertFalse(repository.setPlayQueue(new ArrayList<>()));
         assertFalse(repository.setPlayQueue(null));
         assertEquals(songs, repository.getPlayQueue());
+        assertTrue(repository.setPlayQueue(repository.getPlayQueue()));
+        assertEquals(songs, repository.getPlayQueue());
         for (int i = 0; i < 100 && prefs.getString("key", null) == null; i++) {
             Thread.sleep(20);
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.galtedex.etgzcy.zbnfei.b.Song;
 
@@ -61,6 +63,12 @@ public class MusicServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
         repository.playSongs(0, new ArrayList<>());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // With no service for the action, the queue is kept and nothing is started.
+        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, MusicService.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        repository.playSongs(0, songs);
         assertNull(shadowOf(app).getNextStartedService());
     }
 }
