@@ -65,7 +65,7 @@ public class MusicServiceTest {
         repository.playSongs(0, new ArrayList<>());
         assertNull(shadowOf(app).getNextStartedService());
 
-        // With no service for the action, the queue is kept and nothing is started.
+        // With no service for the action, playSongs neither throws nor starts anything.
         app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, MusicService.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         repository.playSongs(0, songs);
