@@ -224,7 +224,7 @@ public class MusicRepository {
                                     String path = track.getString("path");
                                     // The "path" field holds reversed Base64, decoded the same way
                                     // as the stored addresses. Remote songs get a url but no path.
-                                    String url = decodeBase64(reverse2(path));
+                                    String url = decodeBase64(reverse(path));
                                     int duration = track.getInt("duration");
                                     DateFormat dateFormat = new SimpleDateFormat("mm:ss");
                                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -471,15 +471,12 @@ public class MusicRepository {
     public String getServerUrl() {
         // The resource strings are joined in reverse key order before the whole text is reversed
         // and decoded.
-        return decodeBase64(reverse2(Aplication.getContext().getString(R.string.is_key_12) + Aplication.getContext().getString(R.string.is_key_11)));
+        return decodeBase64(reverse(Aplication.getContext().getString(R.string.is_key_12) + Aplication.getContext().getString(R.string.is_key_11)));
     }
 
     // Stored addresses are Base64 text written backwards; this undoes the reversal.
-    public String reverse2(String in) {
-        StringBuilder input1 = new StringBuilder();
-        input1.append(in);
-        input1 = input1.reverse();
-        return input1.toString();
+    public String reverse(String in) {
+        return new StringBuilder(in).reverse().toString();
     }
 
     /**
@@ -495,20 +492,20 @@ public class MusicRepository {
     }
 
     public String getCatalogUrl() {
-        return decodeBase64(reverse2(Aplication.getContext().getString(R.string.is_key_8) + Aplication.getContext().getString(R.string.is_key_7)));
+        return decodeBase64(reverse(Aplication.getContext().getString(R.string.is_key_8) + Aplication.getContext().getString(R.string.is_key_7)));
     }
 
     public String getFeedUrl() {
-        return decodeBase64(reverse2(Aplication.getContext().getString(R.string.is_key_6) + Aplication.getContext().getString(R.string.is_key_5)));
+        return decodeBase64(reverse(Aplication.getContext().getString(R.string.is_key_6) + Aplication.getContext().getString(R.string.is_key_5)));
     }
 
     public String getFineUrl() {
         // requireNonNull throws if the preference lookup yields null.
-        return decodeBase64(reverse2(Objects.requireNonNull(prefs.getString("finePath", ""))));
+        return decodeBase64(reverse(Objects.requireNonNull(prefs.getString("finePath", ""))));
     }
 
     public String getAlbumUrl() {
-        return decodeBase64(reverse2(Aplication.getContext().getString(R.string.is_key_10) + Aplication.getContext().getString(R.string.is_key_9)));
+        return decodeBase64(reverse(Aplication.getContext().getString(R.string.is_key_10) + Aplication.getContext().getString(R.string.is_key_9)));
     }
 
     /**
@@ -542,7 +539,7 @@ public class MusicRepository {
     }
 
     public String getRealUrl() {
-        return decodeBase64(reverse2(Objects.requireNonNull(prefs.getString("realPath", ""))));
+        return decodeBase64(reverse(Objects.requireNonNull(prefs.getString("realPath", ""))));
     }
 
     public String getVideoId() {
