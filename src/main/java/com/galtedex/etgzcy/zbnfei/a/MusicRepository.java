@@ -70,8 +70,8 @@ public class MusicRepository {
             try {
                 Type listType = new TypeToken<ArrayList<Song>>() {
                 }.getType();
-                ArrayList<Song> playQueue = new Gson().fromJson(prefs.getString("key", null), listType);
-                setPlayQueue(playQueue);
+                ArrayList<Song> savedQueue = new Gson().fromJson(prefs.getString("key", null), listType);
+                setPlayQueue(savedQueue);
             } catch (Exception ignored) {
             }
         }
@@ -146,9 +146,9 @@ public class MusicRepository {
         if (resolveInfos == null || resolveInfos.size() != 1) {
             return null;
         }
-        ResolveInfo serviceInfo = resolveInfos.get(0);
-        String packageName = serviceInfo.serviceInfo.packageName;
-        String className = serviceInfo.serviceInfo.name;
+        ResolveInfo resolveInfo = resolveInfos.get(0);
+        String packageName = resolveInfo.serviceInfo.packageName;
+        String className = resolveInfo.serviceInfo.name;
         ComponentName component = new ComponentName(packageName, className);
 
         Intent resolvedIntent = new Intent(intent);
@@ -167,7 +167,7 @@ public class MusicRepository {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject track = jsonArray.getJSONObject(i);
                 String id = track.getString("id");
-                String data = track.getString("path");
+                String path = track.getString("path");
                 String title = track.getString("title");
                 String artist = track.getString("artist");
                 String lyric = track.getString("lyric");
@@ -178,15 +178,15 @@ public class MusicRepository {
                 DateFormat dateFormat = new SimpleDateFormat("mm:ss");
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = new Date(duration);
-                String durations = dateFormat.format(date);
+                String formattedDuration = dateFormat.format(date);
                 Song song = new Song();
                 song.setId(id);
-                song.setPath(data);
+                song.setPath(path);
                 song.setTitle(title);
                 song.setArtist(artist);
                 song.setLyric(lyric);
                 song.setUrl(url);
-                song.setDuration(durations);
+                song.setDuration(formattedDuration);
                 contentSongs.add(song);
             }
         } catch (JSONException e) {
@@ -229,14 +229,14 @@ public class MusicRepository {
                                     DateFormat dateFormat = new SimpleDateFormat("mm:ss");
                                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = new Date(duration);
-                                    String durations = dateFormat.format(date);
+                                    String formattedDuration = dateFormat.format(date);
                                     Song song = new Song();
                                     song.setId(id);
                                     song.setTitle(title);
                                     song.setArtist(artist);
                                     song.setLyric(lyric);
                                     song.setUrl(url);
-                                    song.setDuration(durations);
+                                    song.setDuration(formattedDuration);
                                     remoteSongs.add(song);
                                     contentSongs.add(song);
                                     localSongs.add(song);
@@ -273,8 +273,8 @@ public class MusicRepository {
                             JSONArray jsonArray = response.getJSONArray("video");
                             try {
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject track = jsonArray.getJSONObject(i);
-                                    String id = track.getString("id");
+                                    JSONObject video = jsonArray.getJSONObject(i);
+                                    String id = video.getString("id");
                                     saveVideoId(id);
                                 }
                             } catch (JSONException e) {
@@ -484,9 +484,9 @@ public class MusicRepository {
      * saved.
      */
     public int getMusicId() {
-        int milliseconds = prefs.getInt("musicID", 0);
-        if (milliseconds > -1) {
-            return milliseconds;
+        int musicId = prefs.getInt("musicID", 0);
+        if (musicId > -1) {
+            return musicId;
         }
         return 0;
     }
