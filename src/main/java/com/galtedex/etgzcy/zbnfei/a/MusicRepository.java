@@ -394,17 +394,17 @@ public class MusicRepository {
      * after the earlier keys have been written. Parts beyond the tenth are ignored.
      */
     public void saveKeywords(String value) {
-        ArrayList<Object> myList = new ArrayList<>(Arrays.asList(value.split(",")));
-        prefs.putString("kw1", String.valueOf(myList.get(0)));
-        prefs.putString("kw2", String.valueOf(myList.get(1)));
-        prefs.putString("kw3", String.valueOf(myList.get(2)));
-        prefs.putString("kw4", String.valueOf(myList.get(3)));
-        prefs.putString("kw5", String.valueOf(myList.get(4)));
-        prefs.putString("kw6", String.valueOf(myList.get(5)));
-        prefs.putString("kw7", String.valueOf(myList.get(6)));
-        prefs.putString("kw8", String.valueOf(myList.get(7)));
-        prefs.putString("kw9", String.valueOf(myList.get(8)));
-        prefs.putString("kw10", String.valueOf(myList.get(9)));
+        ArrayList<String> keywords = new ArrayList<>(Arrays.asList(value.split(",")));
+        prefs.putString("kw1", keywords.get(0));
+        prefs.putString("kw2", keywords.get(1));
+        prefs.putString("kw3", keywords.get(2));
+        prefs.putString("kw4", keywords.get(3));
+        prefs.putString("kw5", keywords.get(4));
+        prefs.putString("kw6", keywords.get(5));
+        prefs.putString("kw7", keywords.get(6));
+        prefs.putString("kw8", keywords.get(7));
+        prefs.putString("kw9", keywords.get(8));
+        prefs.putString("kw10", keywords.get(9));
     }
 
     public void saveVideoId(String value) {
